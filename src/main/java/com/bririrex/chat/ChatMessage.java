@@ -1,0 +1,7 @@
+package com.bririrex.chat;
+
+/**
+ * Declares no members, so subclasses inherit nothing from it.
+ */
+public abstract class ChatMessage {
+}

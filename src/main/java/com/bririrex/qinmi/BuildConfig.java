@@ -1,0 +1,5 @@
+package com.bririrex.qinmi;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

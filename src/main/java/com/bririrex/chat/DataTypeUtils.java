@@ -39,7 +39,7 @@ public class DataTypeUtils {
 			// non-integer text such as "12.5", while "12" becomes 12.
 			JsonUtils.setInteger(json, key, Integer.parseInt(value));
 		}else if(dataType.equals(DATA_TYPE_FLOAT)){
-			JsonUtils.getDouble(json, key, Double.parseDouble(value));
+			JsonUtils.setDouble(json, key, Double.parseDouble(value));
 		}else{
 			JsonUtils.setString(json, key, value);
 		}

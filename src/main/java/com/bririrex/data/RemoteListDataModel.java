@@ -90,6 +90,7 @@ public class RemoteListDataModel {
      */
     void requestData(boolean isLoadMore) {
         this.isLoadMore = isLoadMore;
+        if (!isLoadMore) nextStart = "";
         if (fastJsonRequest != null) fastJsonRequest.cancel();
         if (postBody == null) {
             postBody = new Hashtable<>();
@@ -143,6 +144,7 @@ public class RemoteListDataModel {
         }
         int more = JsonUtils.getInteger(data, "more", 0);
         hasMore = more == 1 ? true : false;
+        nextStart = JsonUtils.getString(data, NEXT_START, "");
         dataState = STATE_DONE;
         if (JsonUtils.length(list) == 0) dataState = STATE_EMPTY;
         notifyDataReceived(data);

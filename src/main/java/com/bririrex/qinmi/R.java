@@ -381,6 +381,7 @@ public final class R {
         public static final int first_time_tv=0x7f06004b;
         public static final int flip=0x7f060008;
         public static final int fullscreen=0x7f06000c;
+        public static final int get_identifying_code_btn=0x7f060060;
         public static final int getui_big_bigtext_defaultView=0x7f0600e5;
         public static final int getui_big_bigview_defaultView=0x7f0600e4;
         public static final int getui_big_defaultView=0x7f0600dc;

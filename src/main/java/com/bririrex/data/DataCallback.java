@@ -1,0 +1,5 @@
+package com.bririrex.data;
+
+public interface DataCallback {
+	void onDataReceived(RemoteListDataModel model, Object json);
+}

@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
@@ -76,15 +77,17 @@ public class Backend {
 	public static Backend start() {
 		Backend b = new Backend();
 		try {
+			// Serves where the hosts file points the code's host names.
+			String host = InetAddress.getByName("service.example").getHostAddress();
 			Properties p = new Properties();
-			p.setProperty("host", "0.0.0.0");
+			p.setProperty("host", host);
 			p.setProperty("port", "1883");
 			p.setProperty("allow_anonymous", "true");
 			p.setProperty("persistence_enabled", "false");
 			p.setProperty("telemetry_enabled", "false");
 			b.broker = new Server();
 			b.broker.startServer(new MemoryConfig(p), Collections.singletonList(b.new Interceptor()));
-			b.http = new NanoHTTPD(80) {
+			b.http = new NanoHTTPD(host, 80) {
 				@Override
 				public Response serve(IHTTPSession s) {
 					return b.serve(s);

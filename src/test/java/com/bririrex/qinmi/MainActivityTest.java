@@ -1,0 +1,80 @@
+package com.bririrex.qinmi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.bririrex.chat.ChatActivity;
+import com.bririrex.data.UserAccount;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J1 launch: the branches after the guide has been seen (LaunchTest covers the first run). */
+public class MainActivityTest extends AppTestCase {
+
+	private MainActivity splash() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("guide" + MyApplication.appVersion, true).commit();
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	private Intent next(MainActivity main) {
+		waitFor("next screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	@Test
+	public void notLoggedInOpensLogin() {
+		MainActivity main = splash();
+		assertEquals(LoginActivity.class.getName(), next(main).getComponent().getClassName());
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void loggedInLogsInAgainAndOpensChat() throws Exception {
+		String oldToken = loggedIn().getString("sessionToken");
+		Intent chat = next(splash());
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(UserAccount.account.customerServiceUid, chat.getStringExtra("send_to"));
+		// the login went to the server again: a new session, the device recorded
+		assertNotEquals(oldToken, UserAccount.account.authToken);
+		assertEquals(MyApplication.platform, server.userByPhone(UserAccount.account.loginId).getString("lastDevice"));
+	}
+
+	@Test
+	public void loggedInWithStatusZeroMustModifyPassword() throws Exception {
+		loggedIn();
+		server.userByPhone(UserAccount.account.loginId).put("status", 0);
+		Intent modify = next(splash());
+		assertEquals(ModifyPasswordActivity.class.getName(), modify.getComponent().getClassName());
+		assertTrue(modify.getBooleanExtra(ModifyPasswordActivity.EXTRA_FIRST_TIME, false));
+	}
+
+	@Test
+	public void serverMinVersionAboveAppShowsUpdateDialog() throws Exception {
+		loggedIn();
+		server.androidMinVersion = "9.0.0";
+		try {
+			MainActivity main = splash();
+			waitFor("update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("您的亲秘版本过低，请更新！", shadowOf(dialog).getMessage().toString());
+			assertEquals(null, shadowOf(main).peekNextStartedActivity());
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			waitFor("download", main::isFinishing);
+			assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+			// the next start refuses before any request
+			assertEquals("9.0.0", PreferenceManager.getDefaultSharedPreferences(MyApplication.instance).getString("minVersion", ""));
+		} finally {
+			server.androidMinVersion = "1.0.0";
+		}
+	}
+}

@@ -47,7 +47,7 @@ public class MainContainerActivity extends FragmentActivity implements View.OnCl
 		findViewById(R.id.pandect_img).setOnClickListener(this);
 		findViewById(R.id.service_img).setOnClickListener(this);
 		
-		Intent intent=new Intent("chat.service");
+		Intent intent=new Intent("chat.service").setPackage(getPackageName());
 		startService(intent);
 		
 		initFragments();

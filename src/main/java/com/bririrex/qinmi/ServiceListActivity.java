@@ -43,7 +43,7 @@ public class ServiceListActivity extends BaseActivity
         setContentView(R.layout.activity_service_list);
 
         findViewById(R.id.chat_tv).setOnClickListener(this);
-        startService(new Intent("chat.service"));
+        startService(new Intent("chat.service").setPackage(getPackageName()));
 
         String[] names = {"桶装水", "矿泉水", "抽纸", "厕纸", "垃圾袋", "纸杯", "洗手液", "空气清新剂", "水果", "零食",};
         String[] units = {"桶", "箱（12瓶）", "包（12盒）", "卷", "包", "包", "袋", "盒", "份", "份",};

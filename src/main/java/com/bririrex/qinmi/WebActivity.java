@@ -101,6 +101,7 @@ public class WebActivity extends BaseActivity {
 		else{
 			NavigationBar naviBar = (NavigationBar)findViewById(R.id.navi_bar);
 			naviBar.setLeftText(R.string.back);
+			naviBar.setCenterText(getIntent().getStringExtra(EXTRA_TITLE));
 			naviBar.setOnNavigationBarClickListener(new OnNavigationBarClickListener() {
 				@Override
 				public void onRightClick(View v) {

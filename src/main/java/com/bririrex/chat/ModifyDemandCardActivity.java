@@ -77,7 +77,9 @@ public class ModifyDemandCardActivity extends BaseActivity implements View.OnCli
 				CustomToast.showToast("请将" + JsonUtils.getString(attr, "name", "") + "填写完整", false, false);
 				return false;
 			}
-			dataJson = DataTypeUtils.setValue(dataJson, attr, text);
+			// A card's attribute holds its value under "value", typed as setValue types it.
+			Object typed = DataTypeUtils.setValue(JsonUtils.New(false), attr, text);
+			JsonUtils.setObject(JsonUtils.getObject(dataJson, i), "value", JsonUtils.getObject(typed, JsonUtils.getString(attr, "key", "")));
 		}
 		
 		return true;
@@ -109,7 +111,7 @@ public class ModifyDemandCardActivity extends BaseActivity implements View.OnCli
 			params1.weight = 4;
 			tv.setId(R.id.item_value);
 			tv.setLayoutParams(params1);
-			tv.setText(DataTypeUtils.getFormattedText(attrs, json));
+			tv.setText(DataTypeUtils.getFormattedText(attrs));
 			tv.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -179,7 +181,7 @@ public class ModifyDemandCardActivity extends BaseActivity implements View.OnCli
 			}
 			et.setHint(R.string.please_makeup);
 			et.setHintTextColor(0xffff0000);
-			et.setText(DataTypeUtils.getFormattedText(attrs, json));
+			et.setText(DataTypeUtils.getFormattedText(attrs));
 			ll.addView(et);
 		}
 		

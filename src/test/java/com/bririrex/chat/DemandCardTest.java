@@ -35,12 +35,18 @@ public class DemandCardTest extends AppTestCase {
 
 	/** Opens the chat as the app does after login and waits until it is connected to the server. */
 	static ChatActivity openChat() throws Exception {
+		return openChat(0);
+	}
+
+	/** Opens the chat for a new secretary whose company may pay up to payLimit cents (qinmi pay). */
+	static ChatActivity openChat(long payLimit) throws Exception {
 		loggedIn();
+		server.setPayLimit(UserAccount.account.companyId, payLimit);
 		String uid = UserAccount.account.uid;
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
 				.putExtra("send_to", UserAccount.account.customerServiceUid);
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-		waitFor("the chat to greet the staff", () -> sentBy(uid, "用户已进入应用") != null);
+		waitFor("the chat to greet the staff", () -> sentBy(uid, "用户已进入应用") != null && UserAccount.account.qinmiPayLimit == payLimit);
 		return chat;
 	}
 

@@ -63,12 +63,17 @@ public class DemandCardTest extends AppTestCase {
 
 	/** The shown list row whose view holds a TextView with text, or null. */
 	static View row(ChatActivity chat, String text) {
+		return row(chat, text, View.NO_ID);
+	}
+
+	/** The shown list row holding text and (unless NO_ID) a view with the id, or null. */
+	static View row(ChatActivity chat, String text, int id) {
 		chat.listView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
 		chat.listView.layout(0, 0, 1080, 20000);
 		for (int i = 0; i < chat.listView.getChildCount(); i++) {
 			View v = chat.listView.getChildAt(i);
-			if (texts(v).contains(text)) return v;
+			if (texts(v).contains(text) && (id == View.NO_ID || v.findViewById(id) != null)) return v;
 		}
 		return null;
 	}

@@ -25,6 +25,7 @@ import com.bririrex.qinmi.AppTestCase;
 import com.bririrex.qinmi.R;
 
 import java.util.Calendar;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -61,19 +62,14 @@ public class DemandCardTest extends AppTestCase {
 		return null;
 	}
 
-	/** The shown list row whose view holds a TextView with text, or null. */
-	static View row(ChatActivity chat, String text) {
-		return row(chat, text, View.NO_ID);
-	}
-
-	/** The shown list row holding text and (unless NO_ID) a view with the id, or null. */
+	/** The shown list row holding text and (unless id is 0) a view with the id, or null. */
 	static View row(ChatActivity chat, String text, int id) {
 		chat.listView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
 		chat.listView.layout(0, 0, 1080, 20000);
 		for (int i = 0; i < chat.listView.getChildCount(); i++) {
 			View v = chat.listView.getChildAt(i);
-			if (texts(v).contains(text) && (id == View.NO_ID || v.findViewById(id) != null)) return v;
+			if (texts(v).contains(text) && (id == 0 || v.findViewById(id) != null)) return v;
 		}
 		return null;
 	}
@@ -86,10 +82,16 @@ public class DemandCardTest extends AppTestCase {
 		return sb.toString();
 	}
 
-	static void tapLowerHalf(View wheel) {
+	/** Opens the field's wheel dialog, taps the lower half of one wheel (its next item) and confirms. */
+	static String stepWheel(TextView field, int wheelId) {
+		field.performClick();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		long t = SystemClock.uptimeMillis();
-		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 100000, 0));
-		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 100000, 0));
+		for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+			dialog.findViewById(wheelId).dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1, 100000, 0));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return field.getText().toString();
 	}
 
 	static final long DAY = 24 * 3600 * 1000L;
@@ -108,8 +110,8 @@ public class DemandCardTest extends AppTestCase {
 				+ "{key:'day',name:'日期',dataType:'date',value:" + date + "},{key:'time',name:'送达',dataType:'datetime',value:" + datetime + "},"
 				+ "{key:'note',name:'备注',dataType:'string'}]");
 		server.sendDemandCard(uid, 3, "订餐", attrs);
-		waitFor("the card", () -> row(chat, "订餐") != null);
-		View card = row(chat, "订餐");
+		waitFor("the card", () -> row(chat, "订餐", 0) != null);
+		View card = row(chat, "订餐", 0);
 		String shown = texts(card.findViewById(R.id.attrs_layout));
 		String day = TimeUtils.timestampToDateString(date, "yyyy年MM月dd日");
 		assertEquals("地址：国贸\n人数：3\n预算：12.5\n日期：" + day + "\n送达：" + day + " 09:30\n备注：[请补充]\n", shown);
@@ -123,25 +125,15 @@ public class DemandCardTest extends AppTestCase {
 		((EditText) value(rows, 0)).setText("望京");
 		((EditText) value(rows, 1)).setText("5");
 		((EditText) value(rows, 2)).setText("20.75");
-		value(rows, 3).performClick();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		tapLowerHalf(dialog.findViewById(R.id.day_wheel));
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 		String nextDay = TimeUtils.timestampToDateString(date + DAY, "yyyy年MM月dd日");
-		assertEquals(nextDay, value(rows, 3).getText().toString());
-		value(rows, 4).performClick();
-		dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		tapLowerHalf(dialog.findViewById(R.id.minu_wheel));
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(day + " 09:31", value(rows, 4).getText().toString());
+		assertEquals(nextDay, stepWheel(value(rows, 3), R.id.day_wheel));
+		assertEquals(day + " 09:31", stepWheel(value(rows, 4), R.id.minu_wheel));
 		((EditText) value(rows, 5)).setText("少辣");
 		modify.findViewById(R.id.ok_btn).performClick();
 		assertTrue(modify.isFinishing());
 
 		shadowOf(chat).receiveResult(modifyIntent, shadowOf(modify).getResultCode(), shadowOf(modify).getResultIntent());
-		card = row(chat, "订餐");
+		card = row(chat, "订餐", 0);
 		assertEquals("地址：望京\n人数：5\n预算：20.75\n日期：" + nextDay + "\n送达：" + day + " 09:31\n备注：少辣\n",
 				texts(card.findViewById(R.id.attrs_layout)));
 
@@ -149,11 +141,8 @@ public class DemandCardTest extends AppTestCase {
 		assertEquals(View.GONE, card.findViewById(R.id.btn_layout).getVisibility());
 		waitFor("the confirmed card at the staff", () -> sentBy(uid, "\"type\":11003") != null && sentBy(uid, "用户已确认需求卡") != null);
 		JSONArray back = sentBy(uid, "\"type\":11003").getJSONObject("data").getJSONArray("serviceContent");
-		assertEquals("望京", back.getJSONObject(0).getString("value"));
-		assertEquals(5, back.getJSONObject(1).getIntValue("value"));
-		assertEquals(20.75, back.getJSONObject(2).getDoubleValue("value"), 0);
-		assertEquals(date + DAY, back.getJSONObject(3).getLongValue("value"));
-		assertEquals(datetime + 60000, back.getJSONObject(4).getLongValue("value"));
+		assertEquals("望京 5 20.75 " + (date + DAY) + " " + (datetime + 60000) + " 少辣", back.stream()
+				.map(a -> String.valueOf(((JSONObject) a).get("value"))).collect(Collectors.joining(" ")));
 	}
 
 	static TextView value(LinearLayout rows, int i) {

@@ -26,15 +26,21 @@ import org.robolectric.shadows.ShadowToast;
 
 public class StaffListActivityTest extends AppTestCase {
 
-	/** The texts of the given view in each row the list shows. */
-	static List<String> column(ListDataActivity a, int textId) {
+	/** The view with the given id in each row the list shows. */
+	static List<View> views(ListDataActivity a, int id) {
 		ListView list = ((PullToRefreshListView) a.findViewById(R.id.listView)).getRefreshableView();
 		ListAdapter adapter = list.getAdapter();
-		List<String> texts = new ArrayList<>();
+		List<View> views = new ArrayList<>();
 		for (int i = 0; i < adapter.getCount(); i++) {
-			TextView tv = adapter.getView(i, null, list).findViewById(textId);
-			if (tv != null) texts.add(tv.getText().toString());
+			View v = adapter.getView(i, null, list).findViewById(id);
+			if (v != null) views.add(v);
 		}
+		return views;
+	}
+
+	static List<String> column(ListDataActivity a, int textId) {
+		List<String> texts = new ArrayList<>();
+		for (View v : views(a, textId)) texts.add(((TextView) v).getText().toString());
 		return texts;
 	}
 

@@ -41,8 +41,8 @@ public class OrderSummaryActivityTest extends AppTestCase {
 		ExcelLayout thisMonth = (ExcelLayout) tables.get(0), lastMonth = (ExcelLayout) tables.get(1);
 		assertEquals(4, thisMonth.getChildCount());
 		assertEquals(Arrays.asList("类别", "自付金额", "亲秘支付金额", "总金额"), rowTexts(thisMonth, 0));
-		assertEquals(Arrays.asList("送水", "￥36.00", "￥0.00", "￥36.00"), rowTexts(thisMonth, 1));
-		assertEquals(Arrays.asList("订餐", "￥0.00", "￥30.00", "￥30.00"), rowTexts(thisMonth, 2));
+		assertEquals(Arrays.asList("订餐", "￥0.00", "￥30.00", "￥30.00"), rowTexts(thisMonth, 1));
+		assertEquals(Arrays.asList("送水", "￥36.00", "￥0.00", "￥36.00"), rowTexts(thisMonth, 2));
 		assertEquals(Arrays.asList("合计", "￥36.00", "￥30.00", "￥66.00"), rowTexts(thisMonth, 3));
 		assertEquals(3, lastMonth.getChildCount());
 		assertEquals(Arrays.asList("合计", "￥5.00", "￥0.00", "￥5.00"), rowTexts(lastMonth, 2));

@@ -1,0 +1,37 @@
+package utils.file;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class FileManagerTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void unzipKeepsEveryEntryInsideTheTargetDirectory() throws Exception {
+		File zip = tmp.newFile("softconfig.json.zip");
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+			for (String name : new String[]{"softconfig.json", "icons/a.txt", "../evil.txt", "icons/../../out2/evil.txt"}) {
+				z.putNextEntry(new ZipEntry(name));
+				z.write(name.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		File out = new File(tmp.getRoot(), "out");
+		FileManager.unzipFile(zip, out.getPath());
+		assertEquals("softconfig.json", new String(Files.readAllBytes(new File(out, "softconfig.json").toPath()), StandardCharsets.UTF_8));
+		assertEquals("icons/a.txt", new String(Files.readAllBytes(new File(out, "icons/a.txt").toPath()), StandardCharsets.UTF_8));
+		assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
+		assertFalse(new File(tmp.getRoot(), "out2/evil.txt").exists());
+	}
+}

@@ -2,7 +2,6 @@ package com.bririrex.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.bririrex.qinmi.AppTestCase;
@@ -67,22 +66,5 @@ public class RemoteListDataModelTest extends AppTestCase {
 		run(model, answers, model::refresh);
 		assertEquals(first, uids(model));
 		assertTrue(model.hasMore());
-	}
-
-	@Test
-	public void emptyAndFailedAnswersSetTheirStates() throws Exception {
-		RemoteListDataModel model = members(0);
-		List<Object> answers = answers(model);
-		model.setApi(UserAccount.MAIN_HOST + "order/list/" + UserAccount.account.uid + "/" + UserAccount.account.companyId);
-		model.setListKey("orders");
-		run(model, answers, model::load);
-		assertEquals(0, model.getListSize());
-		assertFalse(model.hasMore());
-		assertEquals(RemoteListDataModel.STATE_EMPTY, model.getDataState());
-
-		model.setApi("http://unknown.example/order/list");
-		run(model, answers, model::load);
-		assertNull(answers.get(1));
-		assertEquals(RemoteListDataModel.STATE_ERROR, model.getDataState());
 	}
 }

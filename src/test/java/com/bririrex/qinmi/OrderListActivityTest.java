@@ -1,5 +1,6 @@
 package com.bririrex.qinmi;
 
+import static com.bririrex.qinmi.StaffListActivityTest.column;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -53,26 +54,26 @@ public class OrderListActivityTest extends AppTestCase {
 		loggedIn();
 		List<String> ids = order(12, 1, "送水", 1800, 4);
 		OrderListActivity a = Robolectric.buildActivity(OrderListActivity.class).setup().get();
-		waitFor("order/list", () -> StaffListActivityTest.column(a, R.id.order_id_tv).size() == 10);
-		assertEquals("订单号：" + ids.get(11), StaffListActivityTest.column(a, R.id.order_id_tv).get(0));
-		assertEquals("付款方式：货到付款", StaffListActivityTest.column(a, R.id.pay_type_tv).get(0));
-		assertEquals("价格：￥18.00", StaffListActivityTest.column(a, R.id.price_tv).get(0));
-		assertEquals("订单内容：\n--服务内容：送水12号\n--价格：￥18.00", StaffListActivityTest.column(a, R.id.description_tv).get(0));
+		waitFor("order/list", () -> column(a, R.id.order_id_tv).size() == 10);
+		assertEquals("订单号：" + ids.get(11), column(a, R.id.order_id_tv).get(0));
+		assertEquals("付款方式：货到付款", column(a, R.id.pay_type_tv).get(0));
+		assertEquals("价格：￥18.00", column(a, R.id.price_tv).get(0));
+		assertEquals("订单内容：\n--服务内容：送水12号\n--价格：￥18.00", column(a, R.id.description_tv).get(0));
 
 		PullToRefreshListView ptr = a.findViewById(R.id.listView);
 		ListView list = ptr.getRefreshableView();
 		int n = list.getAdapter().getCount();
 		ptr.onScroll(list, 0, n, n);
 		ptr.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		waitFor("next page", () -> StaffListActivityTest.column(a, R.id.order_id_tv).size() == 12);
-		List<String> shown = StaffListActivityTest.column(a, R.id.order_id_tv);
+		waitFor("next page", () -> column(a, R.id.order_id_tv).size() == 12);
+		List<String> shown = column(a, R.id.order_id_tv);
 		assertEquals("订单号：" + ids.get(0), shown.get(11));
 		assertEquals(12, new java.util.HashSet<>(shown).size());
 
 		String newest = order(1, 2, "订餐", 3000, 4).get(0);
 		pullDown(ptr);
-		waitFor("refresh", () -> StaffListActivityTest.column(a, R.id.order_id_tv).size() == 10);
-		assertEquals("订单号：" + newest, StaffListActivityTest.column(a, R.id.order_id_tv).get(0));
+		waitFor("refresh", () -> column(a, R.id.order_id_tv).size() == 10);
+		assertEquals("订单号：" + newest, column(a, R.id.order_id_tv).get(0));
 		assertFalse(ptr.isRefreshing());
 	}
 }

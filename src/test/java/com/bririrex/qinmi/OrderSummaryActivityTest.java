@@ -1,7 +1,8 @@
 package com.bririrex.qinmi;
 
+import static com.bririrex.qinmi.StaffListActivityTest.column;
+import static com.bririrex.qinmi.StaffListActivityTest.views;
 import static org.junit.Assert.assertEquals;
-
 
 import com.bririrex.data.UserAccount;
 import com.bririrex.views.ExcelLayout;
@@ -31,13 +32,13 @@ public class OrderSummaryActivityTest extends AppTestCase {
 		OrderListActivityTest.order(1, 2, "订餐", 3000, 5);
 		OrderListActivityTest.order(1, 3, "打印", 700, 1); // unpaid: not billed
 		OrderSummaryActivity a = Robolectric.buildActivity(OrderSummaryActivity.class).setup().get();
-		waitFor("bill/info", () -> StaffListActivityTest.column(a, R.id.month_tv).size() == 2);
+		waitFor("bill/info", () -> column(a, R.id.month_tv).size() == 2);
 		java.text.SimpleDateFormat month = new java.text.SimpleDateFormat("yyyy年MM月");
 		long now = System.currentTimeMillis();
 		assertEquals(Arrays.asList(month.format(now), month.format(now - 40L * 24 * 3600 * 1000)),
-				StaffListActivityTest.column(a, R.id.month_tv));
+				column(a, R.id.month_tv));
 
-		List<android.view.View> tables = StaffListActivityTest.views(a, R.id.excel_layout);
+		List<android.view.View> tables = views(a, R.id.excel_layout);
 		ExcelLayout thisMonth = (ExcelLayout) tables.get(0), lastMonth = (ExcelLayout) tables.get(1);
 		assertEquals(4, thisMonth.getChildCount());
 		assertEquals(Arrays.asList("类别", "自付金额", "亲秘支付金额", "总金额"), rowTexts(thisMonth, 0));

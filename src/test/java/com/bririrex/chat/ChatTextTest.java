@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ChatTextTest extends AppTestCase {
 
 	/** Texts that reached the staff's topic. */
-	static List<String> texts(String staff) {
+	public static List<String> texts(String staff) {
 		List<String> out = new ArrayList<>();
 		synchronized (server) {
 			for (JSONObject r : server.received)
@@ -45,7 +45,7 @@ public class ChatTextTest extends AppTestCase {
 		return out;
 	}
 
-	static ActivityController<ChatActivity> open(String staff) {
+	public static ActivityController<ChatActivity> open(String staff) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("send_to", staff);
 		return Robolectric.buildActivity(ChatActivity.class, intent).setup();
 	}

@@ -1,5 +1,6 @@
 package utils.network;
 
+import static com.bririrex.chat.ChatTextTest.connected;
 import static com.bririrex.chat.ChatTextTest.open;
 import static com.bririrex.chat.ChatTextTest.texts;
 import static org.junit.Assert.assertEquals;
@@ -17,6 +18,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.bririrex.chat.ChatActivity;
 import com.bririrex.qinmi.AppTestCase;
 import com.bririrex.qinmi.R;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -51,7 +54,9 @@ public class NetworkStateReceiverTest extends AppTestCase {
 			// the chat closes (its connection with it); a message waits on the server
 			c.pause().stop().destroy();
 			server.sendText(uid, "您的快递已寄出");
+			AtomicBoolean up = connected();
 			network(app, true);
+			waitFor("reconnect", up::get);
 			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 			waitFor("message after reconnecting", () -> shadowOf(nm).size() == 1);
 			assertEquals("您的快递已寄出", shadowOf(nm).getAllNotifications().get(0).tickerText.toString());

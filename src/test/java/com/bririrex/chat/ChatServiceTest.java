@@ -1,5 +1,6 @@
 package com.bririrex.chat;
 
+import static com.bririrex.chat.ChatTextTest.connected;
 import static com.bririrex.chat.ChatTextTest.open;
 import static com.bririrex.chat.ChatTextTest.texts;
 import static org.junit.Assert.assertEquals;
@@ -15,6 +16,7 @@ import com.bririrex.qinmi.AppTestCase;
 import com.bririrex.qinmi.R;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -64,7 +66,9 @@ public class ChatServiceTest extends AppTestCase {
 		c.pause().stop().destroy();
 
 		// the next chat reads the downloaded config and rotates the banner
+		AtomicBoolean up = connected();
 		ChatActivity again = open(first).get();
+		waitFor("reconnect", up::get);
 		assertEquals("亲秘为您的公司提供一站式行政服务", text(again, R.id.advertise_tv));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
 		assertEquals("工作日8-20点在线", text(again, R.id.advertise_tv));

@@ -17,13 +17,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.bririrex.data.JsonUtils;
+import com.bririrex.data.extra.NotificationCenter;
 import com.bririrex.qinmi.AppTestCase;
 import com.bririrex.qinmi.R;
 import com.bririrex.qinmi.WebActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,6 +49,15 @@ public class ChatTextTest extends AppTestCase {
 	public static ActivityController<ChatActivity> open(String staff) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("send_to", staff);
 		return Robolectric.buildActivity(ChatActivity.class, intent).setup();
+	}
+
+	/** Set once the app's chat has connected and subscribed (so no connect is left running when a test ends). */
+	public static AtomicBoolean connected() {
+		AtomicBoolean up = new AtomicBoolean();
+		NotificationCenter.getInstance().registerListener(null, null, (sender, name, param) -> {
+			if ("mqttConnected".equals(name)) up.set(true);
+		});
+		return up;
 	}
 
 	static View row(ChatActivity chat, int position) {
@@ -94,7 +104,9 @@ public class ChatTextTest extends AppTestCase {
 		c.pause().stop().destroy();
 
 		// history comes back from the database
+		AtomicBoolean up = connected();
 		ChatActivity again = open(staff).get();
+		waitFor("reconnect", up::get);
 		assertEquals(mine + 3, again.messageAdapter.getCount());
 		assertTrue(((TextView) row(again, mine).findViewById(R.id.msg_tv)).getText().toString().contains("请帮我订午餐"));
 

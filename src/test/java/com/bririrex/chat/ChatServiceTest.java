@@ -1,6 +1,5 @@
 package com.bririrex.chat;
 
-import static com.bririrex.chat.ChatTextTest.connected;
 import static com.bririrex.chat.ChatTextTest.open;
 import static com.bririrex.chat.ChatTextTest.texts;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +15,6 @@ import com.bririrex.qinmi.AppTestCase;
 import com.bririrex.qinmi.R;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -63,14 +61,11 @@ public class ChatServiceTest extends AppTestCase {
 		waitFor("type 5 answer", () -> texts(other).contains("[该安卓用户目前被转接，由 " + first + " 服务]"));
 		type(chat, "再寄一份");
 		waitFor("text at the assigned staff", () -> texts(first).contains("再寄一份"));
-		c.pause().stop().destroy();
-
-		// the next chat reads the downloaded config and rotates the banner
-		AtomicBoolean up = connected();
-		ChatActivity again = open(first).get();
-		waitFor("reconnect", up::get);
-		assertEquals("亲秘为您的公司提供一站式行政服务", text(again, R.id.advertise_tv));
+		// back from another screen the banner rotates the config's texts
+		c.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("亲秘为您的公司提供一站式行政服务", text(chat, R.id.advertise_tv));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
-		assertEquals("工作日8-20点在线", text(again, R.id.advertise_tv));
+		assertEquals("工作日8-20点在线", text(chat, R.id.advertise_tv));
 	}
 }

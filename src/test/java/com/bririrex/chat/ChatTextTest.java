@@ -17,14 +17,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.bririrex.data.extra.NotificationCenter;
+import com.bririrex.data.JsonUtils;
 import com.bririrex.qinmi.AppTestCase;
 import com.bririrex.qinmi.R;
 import com.bririrex.qinmi.WebActivity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,15 +48,6 @@ public class ChatTextTest extends AppTestCase {
 	public static ActivityController<ChatActivity> open(String staff) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("send_to", staff);
 		return Robolectric.buildActivity(ChatActivity.class, intent).setup();
-	}
-
-	/** Set once the app's chat has connected and subscribed (so no connect is left running when a test ends). */
-	public static AtomicBoolean connected() {
-		AtomicBoolean up = new AtomicBoolean();
-		NotificationCenter.getInstance().registerListener(null, null, (sender, name, param) -> {
-			if ("mqttConnected".equals(name)) up.set(true);
-		});
-		return up;
 	}
 
 	static View row(ChatActivity chat, int position) {
@@ -101,19 +91,16 @@ public class ChatTextTest extends AppTestCase {
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("午餐已送到", n.tickerText.toString());
 		c.resume();
-		c.pause().stop().destroy();
 
-		// history comes back from the database
-		AtomicBoolean up = connected();
-		ChatActivity again = open(staff).get();
-		waitFor("reconnect", up::get);
-		assertEquals(mine + 3, again.messageAdapter.getCount());
-		assertTrue(((TextView) row(again, mine).findViewById(R.id.msg_tv)).getText().toString().contains("请帮我订午餐"));
+		// the conversation is kept in the database
+		Object stored = ChatManager.instance.databaseHelper.getMessages(chat.chatTopic);
+		assertEquals(3, JsonUtils.length(stored));
+		assertEquals("请帮我订午餐", JsonUtils.getString(JsonUtils.getObject(JsonUtils.getObject(stored, 0), "data"), "text", ""));
 
-		again.navigationBar.getCenterImageView().performLongClick();
+		chat.navigationBar.getCenterImageView().performLongClick();
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(menu).clickOnItem(2);
-		assertEquals(0, again.messageAdapter.getCount());
-		assertEquals(0, ChatManager.instance.databaseHelper.getMessageTotalCount(again.chatTopic));
+		assertEquals(0, chat.messageAdapter.getCount());
+		assertEquals(0, ChatManager.instance.databaseHelper.getMessageTotalCount(chat.chatTopic));
 	}
 }

@@ -23,8 +23,8 @@ import java.util.Locale;
 
 /**
  * Edits the values of one card. Expects a JSON array of attribute descriptors under EXTRA_ATTRS
- * and the current values under EXTRA_DATA. On success it returns the updated data together with
- * the EXTRA_INDEX it was given.
+ * and the card's attributes, each holding its current value under "value", under EXTRA_DATA. On
+ * success it returns the updated data together with the EXTRA_INDEX it was given.
  */
 public class ModifyDemandCardActivity extends BaseActivity implements View.OnClickListener {
 	public static final String EXTRA_ATTRS = "attrs";

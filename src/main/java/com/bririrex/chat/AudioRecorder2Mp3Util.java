@@ -106,15 +106,7 @@ public class AudioRecorder2Mp3Util {
 	public void stopRecordingAndConvertFile() {
 		if (!isRecording)
 			return;
-		isRecording = false;
-		try {
-			recordThread.join();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		audioRecord.stop();
-		audioRecord.release();
-		audioRecord = null;
+		close();
 		convertToMp3();
 	}
 

@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
+import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -47,7 +48,23 @@ public abstract class AppTestCase {
 
 	@After
 	public void resetSingletons() throws Exception {
-		if (ChatManager.instance != null) ChatManager.instance.stop();
+		ChatManager chat = ChatManager.instance;
+		if (chat != null) {
+			// Lets a connect under way finish first, so its late answer doesn't reach the next test.
+			Field lost = ChatManager.class.getDeclaredField("connectionLost");
+			Field client = ChatManager.class.getDeclaredField("client");
+			lost.setAccessible(true);
+			client.setAccessible(true);
+			long end = System.currentTimeMillis() + 5000;
+			while (!lost.getBoolean(chat) && client.get(chat) != null
+					&& !((MqttAndroidClient) client.get(chat)).isConnected() && System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+				Thread.sleep(20);
+			}
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+			chat.stop();
+		}
 		ChatManager.instance = null;
 		Field f = NotificationCenter.class.getDeclaredField("instance");
 		f.setAccessible(true);

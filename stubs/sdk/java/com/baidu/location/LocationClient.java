@@ -15,7 +15,6 @@ public class LocationClient {
 
 	Context context;
 	ArrayList<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
-	LocationClientOption option;
 	boolean started;
 	Handler handler = new Handler(Looper.getMainLooper());
 
@@ -27,8 +26,8 @@ public class LocationClient {
 		listeners.add(l);
 	}
 
+	/** The options change nothing here (LocationClientOption). */
 	public void setLocOption(LocationClientOption option) {
-		this.option = option;
 	}
 
 	public void start() {

@@ -2,6 +2,7 @@ package utils.location;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -22,16 +23,24 @@ import org.robolectric.Robolectric;
 
 public class GPSServiceTest extends AppTestCase {
 
-	@Test
-	public void fixFromTheDeviceGoesWithTheLogin() throws Exception {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(31.2304);
-		fix.setLongitude(121.4737);
+	private static Location fix(String provider, double latitude, double longitude) {
+		Location fix = new Location(provider);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
 		fix.setTime(System.currentTimeMillis());
-		LocationManager manager = (LocationManager) MyApplication.instance.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		return fix;
+	}
+
+	@Test
+	public void firstFixAfterStartGoesWithTheLogin() throws Exception {
+		// the app has started with no last known location; the device gets a fix later
+		shadowOf(Looper.getMainLooper()).idle();
 		GPSService gps = MyApplication.instance.gpsService;
-		gps.requestLocation();
+		assertNull(gps.getLocation());
+		LocationManager manager = (LocationManager) MyApplication.instance.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).simulateLocation(fix(LocationManager.GPS_PROVIDER, 31.2304, 121.4737));
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(manager).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 39.9042, 116.4074));
 		shadowOf(Looper.getMainLooper()).idle();
 		BDLocation location = gps.getLocation();
 		assertNotNull(location);

@@ -1,10 +1,12 @@
 // Stand-in for the Baidu location SDK's LocationClient. While started, start() and
 // requestLocation() hand the newest last known location of android's LocationManager (any
-// provider) to the registered listeners on the main thread; with no location nothing is called.
+// provider) to the registered listeners on the main thread. With none there, it listens to the
+// LocationManager's providers and hands them the first fix that arrives; stop() stops listening.
 package com.baidu.location;
 
 import android.content.Context;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,6 +19,14 @@ public class LocationClient {
 	ArrayList<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
 	boolean started;
 	Handler handler = new Handler(Looper.getMainLooper());
+	LocationListener updates = new LocationListener() {
+		@Override
+		public void onLocationChanged(Location fix) {
+			manager().removeUpdates(this);
+			if (started)
+				report(fix);
+		}
+	};
 
 	public LocationClient(Context context) {
 		this.context = context;
@@ -37,6 +47,7 @@ public class LocationClient {
 
 	public void stop() {
 		started = false;
+		manager().removeUpdates(updates);
 	}
 
 	public void requestLocation() {
@@ -51,23 +62,33 @@ public class LocationClient {
 				if (!started)
 					return;
 				Location last = lastKnownLocation();
-				if (last == null)
+				if (last != null) {
+					report(last);
 					return;
-				BDLocation location = new BDLocation();
-				location.latitude = last.getLatitude();
-				location.longitude = last.getLongitude();
-				for (BDLocationListener l : new ArrayList<BDLocationListener>(listeners)) {
-					l.onReceiveLocation(location);
 				}
+				for (String provider : manager().getAllProviders())
+					manager().requestLocationUpdates(provider, 0, 0, updates, Looper.getMainLooper());
 			}
 		});
 	}
 
+	void report(Location fix) {
+		BDLocation location = new BDLocation();
+		location.latitude = fix.getLatitude();
+		location.longitude = fix.getLongitude();
+		for (BDLocationListener l : new ArrayList<BDLocationListener>(listeners)) {
+			l.onReceiveLocation(location);
+		}
+	}
+
+	LocationManager manager() {
+		return (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+	}
+
 	Location lastKnownLocation() {
-		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		Location newest = null;
-		for (String provider : manager.getAllProviders()) {
-			Location l = manager.getLastKnownLocation(provider);
+		for (String provider : manager().getAllProviders()) {
+			Location l = manager().getLastKnownLocation(provider);
 			if (l != null && (newest == null || l.getTime() > newest.getTime()))
 				newest = l;
 		}

@@ -1,5 +1,5 @@
 // Stand-in for the Baidu location SDK's LocationClientOption. The options change nothing here:
-// LocationClient always hands over the platform's last known location as it is.
+// LocationClient hands over the platform's locations as they are.
 package com.baidu.location;
 
 public class LocationClientOption {

@@ -188,6 +188,7 @@ public class MainActivity extends Activity implements AdapterListener{
 		UserAccount.account.staffType=JsonUtils.getInteger(dataJson, "staffType", 0);
 		UserAccount.account.customerServiceUid=JsonUtils.getString(dataJson, "customServiceUid", "");
 		UserAccount.account.status=JsonUtils.getInteger(dataJson, "status", -1);
+		UserAccount.account.save(this);
 		minVersion = JsonUtils.getString(dataJson, "androidMinVersion", "1.0.0");
 		PreferenceManager.getDefaultSharedPreferences(MyApplication.instance).edit().putString("minVersion", minVersion).commit();
 		
@@ -201,6 +202,7 @@ public class MainActivity extends Activity implements AdapterListener{
 			{
 				ChatActivity.launch(this, UserAccount.account.customerServiceUid);
 			}
+			finish();
 		}
 	}
 	

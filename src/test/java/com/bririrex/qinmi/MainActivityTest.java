@@ -1,6 +1,7 @@
 package com.bririrex.qinmi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,11 +42,16 @@ public class MainActivityTest extends AppTestCase {
 	@Test
 	public void loggedInLogsInAgainAndOpensChat() throws Exception {
 		String oldToken = loggedIn().getString("sessionToken");
-		Intent chat = next(splash());
+		MainActivity main = splash();
+		Intent chat = next(main);
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(UserAccount.account.customerServiceUid, chat.getStringExtra("send_to"));
-		// the login went to the server again: a new session, the device recorded
+		assertTrue(main.isFinishing());
+		// the login went to the server again: a new session, stored for the next start, the device recorded
 		assertNotEquals(oldToken, UserAccount.account.authToken);
+		UserAccount stored = new UserAccount();
+		stored.load(main);
+		assertEquals(UserAccount.account.authToken, stored.authToken);
 		assertEquals(MyApplication.platform, server.userByPhone(UserAccount.account.loginId).getString("lastDevice"));
 	}
 
@@ -68,6 +74,7 @@ public class MainActivityTest extends AppTestCase {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("您的亲秘版本过低，请更新！", shadowOf(dialog).getMessage().toString());
 			assertEquals(null, shadowOf(main).peekNextStartedActivity());
+			assertFalse(main.isFinishing());
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			waitFor("download", main::isFinishing);
 			assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());

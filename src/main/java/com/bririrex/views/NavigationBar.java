@@ -1,6 +1,7 @@
 package com.bririrex.views;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +13,8 @@ import com.bririrex.qinmi.R;
 
 /**
  * The title bar: a text on the left, a text or an image in the center, a text on the right. Taps
- * on each part go to the OnNavigationBarClickListener, which gets the bar itself.
+ * on each part go to the OnNavigationBarClickListener, which gets the bar itself; a part that has
+ * been given no text or image takes none.
  */
 public class NavigationBar extends FrameLayout implements View.OnClickListener {
 
@@ -54,12 +56,22 @@ public class NavigationBar extends FrameLayout implements View.OnClickListener {
 		if (listener == null)
 			return;
 		int id = v.getId();
-		if (id == R.id.left_layout || id == R.id.left_tv)
-			listener.onLeftClick(this);
-		else if (id == R.id.right_layout || id == R.id.right_tv)
-			listener.onRightClick(this);
-		else
+		if (id == R.id.left_layout || id == R.id.left_tv) {
+			if (!isEmpty(leftTextView))
+				listener.onLeftClick(this);
+		} else if (id == R.id.right_layout || id == R.id.right_tv) {
+			if (!isEmpty(rightTextView))
+				listener.onRightClick(this);
+		} else if (centerImageView.getVisibility() == View.VISIBLE || !isEmpty(centerTextView))
 			listener.onCenterClick(this);
+	}
+
+	/** A part given no text and no image shows nothing, so it takes no tap either. */
+	static boolean isEmpty(TextView part) {
+		for (Drawable d : part.getCompoundDrawables())
+			if (d != null)
+				return false;
+		return part.length() == 0;
 	}
 
 	public void setLeftText(String text) {

@@ -43,6 +43,9 @@ public class ModifyPasswordActivityTest extends AppTestCase {
 		a.onBackPressed();
 		assertEquals("首次登陆需要修改密码！", ShadowToast.getTextOfLatestToast());
 		assertFalse(a.isFinishing());
+		// the title bar has no back text here, and its empty left corner takes no tap
+		a.findViewById(R.id.left_layout).performClick();
+		assertFalse(a.isFinishing());
 		confirm(a, "123456", "abcdef", "abcdef");
 		waitFor("changed", () -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
 		waitFor("chat", a::isFinishing);

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -86,12 +88,19 @@ public class DemandCardTest extends AppTestCase {
 	static String stepWheel(TextView field, int wheelId) {
 		field.performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		// readable on the dialog's dark background: the wheel draws its own, far from its text's shade
+		TextView wheel = dialog.findViewById(wheelId);
+		assertTrue(Math.abs(shade(((ColorDrawable) wheel.getBackground()).getColor()) - shade(wheel.getCurrentTextColor())) > 0.5);
 		long t = SystemClock.uptimeMillis();
 		for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-			dialog.findViewById(wheelId).dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1, 100000, 0));
+			wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1, 100000, 0));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return field.getText().toString();
+	}
+
+	static double shade(int color) {
+		return (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255;
 	}
 
 	static final long DAY = 24 * 3600 * 1000L;

@@ -1,9 +1,11 @@
 // Stand-in for the kankan wheel widget's WheelView: shows its current item's text. A tap on the
 // upper half steps to the previous item, on the lower half to the next (wrapping when cyclic);
-// each change of the current item is told to the changing listeners.
+// each change of the current item is told to the changing listeners. Like the wheel it stands
+// for, it draws its own light background, with black text on it, whatever the dialog's theme.
 package kankan.wheel.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -24,6 +26,8 @@ public class WheelView extends TextView {
 	public WheelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setGravity(Gravity.CENTER);
+		setBackgroundColor(0xFFEEEEEE);
+		setTextColor(Color.BLACK);
 	}
 
 	/**

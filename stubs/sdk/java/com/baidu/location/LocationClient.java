@@ -1,7 +1,8 @@
 // Stand-in for the Baidu location SDK's LocationClient. While started, start() and
 // requestLocation() hand the newest last known location of android's LocationManager (any
 // provider) to the registered listeners on the main thread. With none there, it listens to the
-// LocationManager's providers and hands them the first fix that arrives; stop() stops listening.
+// LocationManager's providers and hands the first fix that arrives to the listeners; stop()
+// stops listening.
 package com.baidu.location;
 
 import android.content.Context;

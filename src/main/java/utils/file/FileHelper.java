@@ -52,6 +52,7 @@ public class FileHelper implements IFile {
 		// Open and write failures are only logged, and the caller is not told. The given stream is
 		// read to its end but not closed here.
 		try {
+			folder.mkdirs();
 			File file = readAsFile(fileId);
 			BufferedOutputStream bos = new BufferedOutputStream(
 					new FileOutputStream(file));
@@ -89,8 +90,7 @@ public class FileHelper implements IFile {
 	@Override
 	public void deleteAll() {
 		// File.delete fails on a non-empty subdirectory, so only files and empty subdirectories
-		// are removed. The folder itself goes only once it is empty, and this class does not
-		// recreate it afterwards.
+		// are removed. The folder itself goes only once it is empty; writeTo recreates it.
 		String[] children = folder.list();
 		if (children != null) {
 			for (int i = 0; i < children.length; i++) {

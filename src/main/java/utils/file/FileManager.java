@@ -20,9 +20,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.zip.ZipEntry;
@@ -59,7 +61,7 @@ public class FileManager {
 	 * Stays null until downloadFile or upload first runs. It is keyed by request.toString(), which
 	 * is also the id returned to callers.
 	 */
-	HashMap<String, HttpRequestBase> requests;
+	Map<String, HttpRequestBase> requests;
 	public void writeStringToFile(String fileName,String content){
 		try {
 			// UTF-8 here matches the decoding in readStringFromFile.
@@ -102,6 +104,7 @@ public class FileManager {
 			// compress reports success, otherwise null.
 			boolean ret = image.compress(CompressFormat.JPEG, 100, bos);
 			bos.flush();
+			bos.close();
 			Log.d("qinmi", "io ret"+ret);
 			if(ret){
 				return file.getAbsolutePath();
@@ -124,6 +127,7 @@ public class FileManager {
 				}
 				outputStream.write(buff,0,len);
 			}
+			inputStream.close();
 			// Returns null when the file is missing or cannot be read.
 			return new String(outputStream.toByteArray(),"UTF-8");
 		} catch (IOException e) {
@@ -151,6 +155,11 @@ public class FileManager {
 			File tempFile = new File(outPath);
 			// skip entries whose path would leave the target directory
 			if (!tempFile.getCanonicalPath().startsWith(targetDirPath)) {
+				in.close();
+				continue;
+			}
+			if (entry.isDirectory()) {
+				tempFile.mkdirs();
 				in.close();
 				continue;
 			}
@@ -186,7 +195,7 @@ public class FileManager {
 	 */
 	public String downloadFile(String url,final String toPath,Callback callback){
 		if(requests == null){
-			requests = new HashMap<String, HttpRequestBase>();
+			requests = Collections.synchronizedMap(new HashMap<String, HttpRequestBase>());
 		}
 		final HttpGet request = new HttpGet(url);
 		final Handler handler = new Handler(callback);
@@ -222,6 +231,7 @@ public class FileManager {
 					}else{
 						handler.sendEmptyMessage(1);   
 					}
+					httpClient.getConnectionManager().shutdown();
 					// Reached only on the normal path. After an exception the entry stays in the
 					// map.
 					requests.remove(request.toString());
@@ -257,7 +267,7 @@ public class FileManager {
 	 */
 	public String upload(String url,final HashMap<String, Object> postBody,Callback callback){
 		if(requests == null){
-			requests = new HashMap<String, HttpRequestBase>();
+			requests = Collections.synchronizedMap(new HashMap<String, HttpRequestBase>());
 		}
 		final HttpPost request = new HttpPost(url);
 		final Handler handler = new Handler(callback);
@@ -300,6 +310,7 @@ public class FileManager {
 				// The parsed response body is attached for both outcomes.
 				m.obj = JsonUtils.Parse(EntityUtils.toString(response.getEntity()));
 				handler.sendMessage(m);
+				httpClient.getConnectionManager().shutdown();
 				requests.remove(request.toString());
 				}catch(Exception e){
 					Log.d("qinmi", "e="+e.getMessage());

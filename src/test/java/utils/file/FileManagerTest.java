@@ -2,6 +2,7 @@ package utils.file;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -13,7 +14,10 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class FileManagerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -22,7 +26,7 @@ public class FileManagerTest {
 	public void unzipKeepsEveryEntryInsideTheTargetDirectory() throws Exception {
 		File zip = tmp.newFile("softconfig.json.zip");
 		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
-			for (String name : new String[]{"softconfig.json", "icons/a.txt", "../evil.txt", "icons/../../out2/evil.txt"}) {
+			for (String name : new String[]{"softconfig.json", "icons/", "icons/a.txt", "../evil.txt", "icons/../../out2/evil.txt"}) {
 				z.putNextEntry(new ZipEntry(name));
 				z.write(name.getBytes(StandardCharsets.UTF_8));
 			}
@@ -33,5 +37,14 @@ public class FileManagerTest {
 		assertEquals("icons/a.txt", new String(Files.readAllBytes(new File(out, "icons/a.txt").toPath()), StandardCharsets.UTF_8));
 		assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
 		assertFalse(new File(tmp.getRoot(), "out2/evil.txt").exists());
+	}
+
+	@Test
+	public void helperWritesAgainAfterDeleteAll() {
+		FileHelper helper = new FileHelper(".app", ".dat");
+		helper.writeTo("a", "1".getBytes(StandardCharsets.UTF_8));
+		helper.deleteAll();
+		helper.writeTo("b", "2".getBytes(StandardCharsets.UTF_8));
+		assertTrue(helper.exsits("b"));
 	}
 }

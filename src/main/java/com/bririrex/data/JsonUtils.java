@@ -7,7 +7,6 @@ import com.alibaba.fastjson.JSONObject;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.charset.Charset;
-import java.nio.charset.CharsetDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -28,7 +27,7 @@ public class JsonUtils {
 	public static final int TYPE_JSON     = 3;
 	public static final int TYPE_STRING   = 4;
 
-	private static final CharsetDecoder utf8 = Charset.forName("UTF-8").newDecoder();
+	private static final Charset utf8 = Charset.forName("UTF-8");
 	
 	// parse
 	public static Object Parse(String text) {
@@ -47,7 +46,7 @@ public class JsonUtils {
 	public static Object Parse(byte[] bytes) {
 		if (bytes != null)
 			try {
-				return JSON.parse(bytes, 0, bytes.length, utf8);
+				return JSON.parse(bytes, 0, bytes.length, utf8.newDecoder());
 			}
 			catch (Exception e) {
 				e.printStackTrace();

@@ -207,6 +207,8 @@ public class RemoteListDataModel {
     }
 
     public void release() {
+        if (fastJsonRequest != null) fastJsonRequest.cancel();
+        requestQueue.stop();
         listeners.clear();
         listeners = null;
         list = null;

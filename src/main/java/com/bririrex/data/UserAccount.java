@@ -146,11 +146,13 @@ public class UserAccount
 		authToken = "";
 		customerServiceUid= "";
 		companyId = "";
+		password = "";
 		SharedPreferences sp = context.getSharedPreferences("account",Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString(KEY_UID,"");
 		editor.putString(KEY_AUTH_TOKEN,"");
 		editor.putString(KEY_CUSTOMER_SERVICE,"");
+		editor.putString(KEY_PASSWORD,"");
 		editor.commit();
 	}
 }

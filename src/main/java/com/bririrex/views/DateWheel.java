@@ -90,8 +90,12 @@ public class DateWheel extends LinearLayout implements OnWheelChangedListener {
 		if (wheel == yearWheelView) {
 			monthWheelView.setViewAdapter(
 					new NumericWheelAdapter(getContext(), 1, 12, "%d月"));
+			dayWheelView.setViewAdapter(
+					new NumericWheelAdapter(getContext(), 1,
+							getDays(startYear + newValue,
+									monthWheelView.getCurrentItem() + 1), "%d日"));
 		} else if (wheel == monthWheelView) {
-			// Only a month change rebuilds the day range. newValue + 1 is the month, e.g. index 1
+			// A year or month change rebuilds the day range. newValue + 1 is the month, e.g. index 1
 			// gives February with 28 or 29 days.
 			dayWheelView.setViewAdapter(
 					new NumericWheelAdapter(getContext(), 1,
@@ -103,19 +107,18 @@ public class DateWheel extends LinearLayout implements OnWheelChangedListener {
 
 	void onDateChange() {
 		if (onDateChangeListener != null) {
-			// The day index wraps by month length. Index 30 in a 29-day February reports 30 % 29 +
-			// 1 = 2.
+			// A day past the month's end reports its last day: index 30 in a 29-day February
+			// reports 29.
 			onDateChangeListener
 					.onDateChange(
 							this,
 							startYear + yearWheelView.getCurrentItem(),
 							monthWheelView.getCurrentItem() + 1,
-							dayWheelView.getCurrentItem()
-									% getDays(
+							Math.min(dayWheelView.getCurrentItem() + 1,
+									getDays(
 											startYear
 													+ yearWheelView.getCurrentItem(),
-											monthWheelView.getCurrentItem() + 1)
-									+ 1);
+											monthWheelView.getCurrentItem() + 1)));
 		}
 	}
 

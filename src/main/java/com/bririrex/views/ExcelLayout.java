@@ -24,7 +24,7 @@ public class ExcelLayout extends LinearLayout {
 	int columns = 0;
 	int textPadding = 10;
 	int textColor = 0;
-	int borderColor;
+	int borderColor = Color.DKGRAY;
 	
 	public ExcelLayout(Context context) {
 		super(context);
@@ -52,7 +52,7 @@ public class ExcelLayout extends LinearLayout {
 		setWillNotDraw(false);
 		borderPaint = new Paint();
 		// The attrs constructor reads borderColor before init. The single-argument constructor
-		// leaves it at 0.
+		// keeps the default dark grey.
 		borderPaint.setColor(borderColor);
 		borderPaint.setStrokeWidth(2f);
 		setup();
@@ -178,8 +178,8 @@ public class ExcelLayout extends LinearLayout {
 	
 	void drawVerticalLines(Canvas canvas){
 		// Integer division: width 1000 with 3 columns gives 333, so lines fall at 0, 333 and 666,
-		// plus the right edge at 1000.
-		int columnWidth = getWidth()/columns;
+		// plus the right edge at 1000. With no columns only the right edge is drawn.
+		int columnWidth = columns == 0 ? 0 : getWidth()/columns;
 		for(int i=0; i<columns;i++){
 			canvas.drawLine(i*columnWidth, 0, i*columnWidth, getHeight(), borderPaint);
 		}

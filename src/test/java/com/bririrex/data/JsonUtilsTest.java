@@ -9,6 +9,11 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -25,6 +30,16 @@ public class JsonUtilsTest {
 		assertNull(JsonUtils.Parse((String) null));
 		assertNull(JsonUtils.Parse((byte[]) null));
 		assertNull(JsonUtils.Parse("{\"a\":".getBytes(StandardCharsets.UTF_8)));
+	}
+
+	@Test
+	public void bytesParseRightOnTwoThreadsAtOnce() throws Exception {
+		byte[] bytes = ("{\"c\":\"" + "亲秘".repeat(2000) + "\"}").getBytes(StandardCharsets.UTF_8);
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		List<Future<Object>> parsed = new ArrayList<>();
+		for (int i = 0; i < 200; i++) parsed.add(pool.submit(() -> JsonUtils.Parse(bytes)));
+		for (Future<Object> f : parsed) assertEquals(4000, JsonUtils.getString(f.get(), "c", "").length());
+		pool.shutdown();
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 public class RemoteListDataModelTest extends AppTestCase {
 
@@ -66,5 +67,11 @@ public class RemoteListDataModelTest extends AppTestCase {
 		run(model, answers, model::refresh);
 		assertEquals(first, uids(model));
 		assertTrue(model.hasMore());
+
+		model.load();
+		model.release();
+		Thread.sleep(1000);
+		ShadowLooper.idleMainLooper();
+		assertEquals(4, answers.size());
 	}
 }

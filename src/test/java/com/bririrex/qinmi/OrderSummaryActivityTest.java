@@ -4,6 +4,9 @@ import static com.bririrex.qinmi.StaffListActivityTest.column;
 import static com.bririrex.qinmi.StaffListActivityTest.views;
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
 import com.bririrex.data.UserAccount;
 import com.bririrex.views.ExcelLayout;
 
@@ -13,6 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class OrderSummaryActivityTest extends AppTestCase {
 
@@ -47,5 +51,13 @@ public class OrderSummaryActivityTest extends AppTestCase {
 		assertEquals(Arrays.asList("合计", "￥36.00", "￥30.00", "￥66.00"), rowTexts(thisMonth, 3));
 		assertEquals(3, lastMonth.getChildCount());
 		assertEquals(Arrays.asList("合计", "￥5.00", "￥0.00", "￥5.00"), rowTexts(lastMonth, 2));
+	}
+
+	@Test
+	public void tableMadeInCodeDrawsBeforeItHasColumns() {
+		ExcelLayout table = new ExcelLayout(RuntimeEnvironment.getApplication());
+		table.layout(0, 0, 100, 40);
+		table.draw(new Canvas(Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888)));
+		assertEquals(1, table.getChildCount());
 	}
 }

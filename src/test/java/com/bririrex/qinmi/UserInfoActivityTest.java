@@ -84,6 +84,7 @@ public class UserInfoActivityTest extends AppTestCase {
 		a.findViewById(R.id.logout_btn).performClick();
 		waitFor("logout", a::isFinishing);
 		assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("", a.getSharedPreferences("account", 0).getString("password", null));
 		assertEquals(-3, post("user/info/" + me.getString("uid") + "/" + me.getString("uid"), token).getIntValue("code"));
 	}
 

@@ -41,5 +41,10 @@ public class DateWheelTest {
 		c.set(year, Calendar.FEBRUARY, 28);
 		wheel.setInitTime(c.getTimeInMillis());
 		assertEquals(year + "-2-28", got[0] + "-" + got[1] + "-" + got[2]);
+
+		c.set(year, Calendar.JANUARY, 31);
+		wheel.setInitTime(c.getTimeInMillis());
+		wheel.monthWheelView.setCurrentItem(Calendar.APRIL);
+		assertEquals(year + "-4-30", got[0] + "-" + got[1] + "-" + got[2]);
 	}
 }

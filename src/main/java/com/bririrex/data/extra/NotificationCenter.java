@@ -89,12 +89,13 @@ public class NotificationCenter {
     }
 
     /**
-     * Same as above, but the caller chooses the target activity and the flags passed to
-     * PendingIntent.getActivity.
+     * Same as above, but the caller chooses the target activity and the flags added to its
+     * intent.
      */
     public static void showNotification(Context context, int id, String msg, Class<?> cls, int flag) {
         Intent targetIntent = new Intent();
         targetIntent.setClass(context, cls);
+        targetIntent.addFlags(flag | Intent.FLAG_ACTIVITY_NEW_TASK);
 
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = new Notification();
@@ -103,7 +104,7 @@ public class NotificationCenter {
         notification.defaults = Notification.DEFAULT_SOUND;
         notification.audioStreamType = -1;
         notification.flags = Notification.FLAG_AUTO_CANCEL;
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, targetIntent, flag | Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, targetIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         notification.setLatestEventInfo(context, "亲秘", msg, pendingIntent);
 
         notificationManager.notify(id, notification);

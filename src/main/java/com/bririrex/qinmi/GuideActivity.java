@@ -143,16 +143,13 @@ public class GuideActivity extends BaseActivity {
 		}
 	}
 	void requestInfo(){
-		SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(MyApplication.instance);
-		// 24*3600*1000 = 86,400,000 ms, which fits in an int. Within a day of the last login
-		// attempt, the request is skipped and chat opens directly.
+		final SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(MyApplication.instance);
+		// 24*3600*1000 = 86,400,000 ms, which fits in an int. Within a day of the last successful
+		// login, the request is skipped and chat opens directly.
 		if(System.currentTimeMillis()-sp.getLong("last_login", 0)<24*3600*1000){
 			ChatActivity.launch(GuideActivity.this, UserAccount.account.customerServiceUid);
 			finish();
 		}else{
-			// The timestamp is written before the request is sent, so it is set even if the
-			// request fails.
-			sp.edit().putLong("last_login", System.currentTimeMillis()).commit();
 			HashMap<String,String> postBody=new HashMap<String,String>();
 			postBody.put("type", "2");
 			postBody.put("loginId", UserAccount.account.loginId);
@@ -176,6 +173,7 @@ public class GuideActivity extends BaseActivity {
 					// Only code 0 counts as success. A missing code reads as -1 and sends the user
 					// to the login screen.
 					if(JsonUtils.getInteger(response, "code",-1)==0){
+						sp.edit().putLong("last_login", System.currentTimeMillis()).commit();
 						onLoginSucceed(JsonUtils.getObject(response, "data"));
 					}else{
 						LoginActivity.launch(GuideActivity.this);

@@ -49,6 +49,8 @@ public class MainActivity extends Activity implements AdapterListener{
 			
 			@Override
 			public void run() {
+				if(isFinishing())
+					return;
 				if(!PreferenceManager.getDefaultSharedPreferences(MyApplication.instance).getBoolean("guide"+MyApplication.appVersion, false))
 	        	{
 	        		startGuideActivity();
@@ -95,7 +97,7 @@ public class MainActivity extends Activity implements AdapterListener{
 		}
 		Log.d("qinmi", "sb="+sb);
 		
-		m=Pattern.compile("(https?://[^s]*?)([\\u4e00-\\u9fa5]|\\s)").matcher(sb);
+		m=Pattern.compile("(https?://[^\\s]*?)([\\u4e00-\\u9fa5]|\\s)").matcher(sb);
 		while(m.find())
 		{
 			Log.d("qinmi", "url="+m.group(1));
@@ -128,8 +130,6 @@ public class MainActivity extends Activity implements AdapterListener{
 			finish();
 			return;
 		}
-		else
-			sp.edit().putLong("last_login", System.currentTimeMillis()).commit();
 
 		HashMap<String, String> postBody=new HashMap<String, String>();
 		
@@ -158,6 +158,7 @@ public class MainActivity extends Activity implements AdapterListener{
 				
 				if(JsonUtils.getInteger(response, "code" , -1)==0)
 				{
+					sp.edit().putLong("last_login", now).commit();
 					onLoginSucceed(JsonUtils.getObject(response, "data"));
 				}
 				else
@@ -172,6 +173,8 @@ public class MainActivity extends Activity implements AdapterListener{
 			public void onErrorResponse(VolleyError error) {
 				CustomToast.showToast("服务器连接错误", false, false);
 				loadingDialog.dismiss();
+				LoginActivity.launch(MainActivity.this);
+				finish();
 			}
 		});
 		
@@ -229,7 +232,7 @@ public class MainActivity extends Activity implements AdapterListener{
 	}
 	
 	void openBrowser() {
-		Intent intent=new Intent(Intent.ACTION_VIEW, Uri.parse("http://file.vendor.example/app/client_singed.apk"));
+		Intent intent=new Intent(Intent.ACTION_VIEW, Uri.parse("https://file.vendor.example/app/client_singed.apk"));
 		startActivity(intent);
 	}
 	

@@ -56,6 +56,7 @@ public class MyApplication extends Application {
 		try {
 			ChatManager.init(this);
 		} catch (Exception e) {
+			Log.e("mqtt", "chat setup failed", e);
 		}
 
 		Log.d("mqtt", "application onCreate");

@@ -56,6 +56,24 @@ public class MainActivityTest extends AppTestCase {
 	}
 
 	@Test
+	public void failedReLoginOpensLoginAndIsTriedAgainOnTheNextStart() throws Exception {
+		loggedIn();
+		UserAccount.account.password = "wrong";
+		MainActivity main = splash();
+		assertEquals(LoginActivity.class.getName(), next(main).getComponent().getClassName());
+		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(main).getLong("last_login", 0));
+		String host = UserAccount.MAIN_HOST;
+		UserAccount.MAIN_HOST = "http://service.example:9/";
+		try {
+			main = splash();
+			assertEquals(LoginActivity.class.getName(), next(main).getComponent().getClassName());
+			assertTrue(main.isFinishing());
+		} finally {
+			UserAccount.MAIN_HOST = host;
+		}
+	}
+
+	@Test
 	public void loggedInWithStatusZeroMustModifyPassword() throws Exception {
 		loggedIn();
 		server.userByPhone(UserAccount.account.loginId).put("status", 0);
@@ -77,7 +95,9 @@ public class MainActivityTest extends AppTestCase {
 			assertFalse(main.isFinishing());
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			waitFor("download", main::isFinishing);
-			assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+			Intent download = shadowOf(main).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, download.getAction());
+			assertEquals("https", download.getData().getScheme());
 			// the next start refuses before any request
 			assertEquals("9.0.0", PreferenceManager.getDefaultSharedPreferences(MyApplication.instance).getString("minVersion", ""));
 		} finally {

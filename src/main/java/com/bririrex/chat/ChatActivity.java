@@ -663,6 +663,7 @@ public class ChatActivity extends BaseActivity implements MqttCallback, OnClickL
 			while ((c = is.read()) != -1) {
 				baos.write(c);
 			}
+			is.close();
 			baos.flush();
 			Object config = JsonUtils.Parse(new String(baos.toByteArray(), "UTF-8").replace("\n", ""));
  			serviceTypeConfigJson = JsonUtils.getObject(config, "serviceconfig_v1_0_0");
@@ -902,6 +903,7 @@ public class ChatActivity extends BaseActivity implements MqttCallback, OnClickL
 		MyApplication.instance.removeActivity(this);
 		NotificationCenter.getInstance().unregisterListener(this);
 		ChatManager.instance.stop();
+		requestQueue.stop();
 	}
 
 	class MessageAdapter extends BaseAdapter {
@@ -1383,6 +1385,8 @@ public class ChatActivity extends BaseActivity implements MqttCallback, OnClickL
 					}
 				});
 				container.addView(view);
+			} else {
+				container.addView(views[position]);
 			}
 			return views[position];
 		}
@@ -1568,7 +1572,8 @@ public class ChatActivity extends BaseActivity implements MqttCallback, OnClickL
 			ChatManager.instance.insertMessage(ChatManager.instance.getSessionName(chatTopic), m.toString());
 		}
 		ChatManager.instance.sendMessage(tp, msg);
-		inputEditText.setText("");
+		if (needRecord)
+			inputEditText.setText("");
 	}
 	
 	@Override

@@ -91,10 +91,14 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery("select count(*) from messages where session_name=?", new String[]{sessionName});
 		// count(*) always returns one row, so the 0 fallback is only reached if the cursor is
 		// empty.
-		if (cursor.moveToFirst()){
-			return cursor.getInt(0);
+		try {
+			if (cursor.moveToFirst()){
+				return cursor.getInt(0);
+			}
+			return 0;
+		} finally {
+			cursor.close();
 		}
-		return 0;
 	}
 	
 	public void updateMessage(Object msg){

@@ -154,8 +154,8 @@ public class ChatManager implements MqttCallback{
 		try {
 			connectionLost = true;
 			client.setCallback(null);
-			client.close();
 			client.disconnect();
+			client.close();
 
 
 		} catch (MqttException e) {

@@ -282,6 +282,7 @@ public class ConfirmPayActivity extends BaseActivity implements View.OnClickList
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					loadingDialog.dismiss();
+					CustomToast.showToast("服务器连接错误", false, false);
 				}
 			});
 			loadingDialog.show();

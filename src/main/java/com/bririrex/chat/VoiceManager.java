@@ -52,7 +52,7 @@ public class VoiceManager {
 		mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
 		mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 		mediaRecorder.setAudioEncodingBitRate(12000);
-		mediaRecorder.setAudioSamplingRate(400);
+		mediaRecorder.setAudioSamplingRate(8000);
 		mediaRecorder.setAudioChannels(1);
 		mediaRecorder.setOutputFile(path);
 		try {
@@ -62,9 +62,11 @@ public class VoiceManager {
 		}
 		catch (IllegalStateException e) {
 			e.printStackTrace();
+			mediaRecorder.release();
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			mediaRecorder.release();
 		}
 		
 		// The first poll runs at once, then the poll reschedules itself every AMPLITUDE_INTERVAL
@@ -85,7 +87,7 @@ public class VoiceManager {
 	
 	/**
 	 * Any exception is swallowed, including one from calling this before any recording was
-	 * started.
+	 * started. The recorder is released even when stop fails.
 	 */
 	public void stopRecord() {
 		try {
@@ -94,6 +96,8 @@ public class VoiceManager {
 			mediaRecorder.release();
 		}
 		catch (Exception e) {
+			if (mediaRecorder != null)
+				mediaRecorder.release();
 		}
 	}
 	

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.RatingBar;
@@ -139,6 +140,21 @@ public class PaymentTest extends AppTestCase {
 		waitForToast("评分成功");
 		assertTrue(grading.isFinishing());
 		assertEquals(4, server.orders.get(orderId).getIntValue("evaluatedService"));
+	}
+
+	@Test
+	public void cardPagesShowAgainAfterSwipingAwayAndBack() throws Exception {
+		ChatActivity chat = openChat();
+		JSONArray pages = new JSONArray();
+		for (String s : new String[]{"甲", "乙", "丙"})
+			pages.add(JSON.parseArray("[{key:'content',name:'服务内容',dataType:'string',value:'" + s + "'}]"));
+		server.sendServiceCard(UserAccount.account.uid, 7, "复印", pages);
+		waitFor("the service card", () -> row(chat, "服务内容：甲", 0) != null);
+		ViewPager pager = row(chat, "服务内容：甲", 0).findViewById(R.id.viewpager);
+		pager.setCurrentItem(2, false);
+		assertFalse(texts(pager).contains("服务内容：甲"));
+		pager.setCurrentItem(0, false);
+		assertTrue(texts(pager).contains("服务内容：甲"));
 	}
 
 	@Test

@@ -126,11 +126,18 @@ public class AddStaffActivity extends BaseActivity implements View.OnClickListen
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     loadingDialog.dismiss();
+                    CustomToast.showToast("服务器连接错误", false, false);
                 }
             });
             loadingDialog.show();
             requestQueue.add(request);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 
     void delayFinish(long delay) {

@@ -111,6 +111,7 @@ public class GradeActivity extends BaseActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     loadingDialog.dismiss();
+                    CustomToast.showToast("服务器连接错误", false, false);
                 }
             });
 

@@ -89,16 +89,18 @@ public class ImageListActivity extends BaseActivity {
 				MediaStore.Images.Thumbnails.IMAGE_ID,
 				MediaStore.Images.Thumbnails.DATA };
 		// Sorts by the thumbnail row ID, highest first.
-		Cursor cursor = getContentResolver().query( MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, projection, null, null,
+		Cursor cursor = getContentResolver().query( MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, projection,
+				MediaStore.Images.Thumbnails.KIND+"=?", new String[]{String.valueOf(MediaStore.Images.Thumbnails.MINI_KIND)},
 				MediaStore.Images.Media._ID+" desc");
 		thumbnailIds = new ArrayList<String>();
 		imageIds = new ArrayList<String>();
 		while (cursor.moveToNext()) {
 			// Both lists are filled in the same pass, so their indices stay aligned. The adapter
-			// takes its count from thumbnailIds and reads IDs from imageIds.
-			thumbnailIds.add(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Thumbnails.DATA)));
+			// shows the thumbnail of each thumbnail ID; confirm returns the matching image ID.
+			thumbnailIds.add(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Thumbnails._ID)));
 			imageIds.add(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Thumbnails.IMAGE_ID)));
 		}
+		cursor.close();
 		imageAdapter=new ImageAdapter();
 		gridView.setAdapter(imageAdapter);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -138,7 +140,7 @@ public class ImageListActivity extends BaseActivity {
 			if(contentView==null)
 			contentView=LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_system_image, parent,false);
 			ImageView img=(ImageView)contentView.findViewById(R.id.sys_img);
-			Uri uri=MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI.buildUpon().appendPath(imageIds.get(index)).build();
+			Uri uri=MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI.buildUpon().appendPath(thumbnailIds.get(index)).build();
 			Picasso.with(parent.getContext()).load(uri).resize(80,100).into(img);
 			// Recycled cells keep their previous visibility, so both branches must set it.
 			if(index==selectedIndex){

@@ -212,6 +212,7 @@ public class RegisterActivity extends BaseActivity {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						loadingDialog.dismiss();
+						CustomToast.showToast("服务器连接错误", false, false);
 					}
 				});
 		loadingDialog.show();

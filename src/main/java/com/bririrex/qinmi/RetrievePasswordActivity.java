@@ -239,6 +239,7 @@ public class RetrievePasswordActivity extends BaseActivity
                         {
                             Log.d("qinmi", "login fail" + volleyError.getMessage());
                             loadingDialog.dismiss();
+                            CustomToast.showToast("服务器连接错误", false, false);
                         }
                     });
             loadingDialog.show();

@@ -149,7 +149,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				if (JsonUtils.getInteger(response, "code", -1)==0) {
 					onRequestSucceed(JsonUtils.getObject(response, "data"));
 				}else{
-					QMConstants.RequestResultCode.getErrorMessage(JsonUtils.getInteger(response, "code", -1));
+					CustomToast.showToast(QMConstants.RequestResultCode.getErrorMessage(JsonUtils.getInteger(response, "code", -1)), false, false);
 				}
 			}
 		}, new Response.ErrorListener() {

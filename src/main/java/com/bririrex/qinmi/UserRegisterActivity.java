@@ -57,6 +57,12 @@ public class UserRegisterActivity extends BaseActivity
 		initView();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		requestQueue.stop();
+	}
+
 	void initView() {
 		setContentView(R.layout.activity_user_register);
 
@@ -249,6 +255,7 @@ public class UserRegisterActivity extends BaseActivity
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							loadingDialog.dismiss();
+							CustomToast.showToast("服务器连接错误", false, false);
 						}
 					});
 

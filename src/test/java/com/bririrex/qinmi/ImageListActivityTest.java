@@ -12,9 +12,11 @@ import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -37,7 +39,9 @@ public class ImageListActivityTest extends AppTestCase {
 			ContentValues v = new ContentValues();
 			v.put(MediaStore.Images.Thumbnails.IMAGE_ID, id);
 			v.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
-			resolver.insert(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, v);
+			v.put(MediaStore.Images.Thumbnails.KIND, MediaStore.Images.Thumbnails.MINI_KIND);
+			Uri thumbnail = resolver.insert(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, v);
+			shadowOf(resolver).registerInputStreamSupplier(thumbnail, () -> new ByteArrayInputStream(png.toByteArray()));
 			shadowOf(resolver).registerInputStreamSupplier(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id),
 					() -> new ByteArrayInputStream(png.toByteArray()));
 		}
@@ -49,6 +53,7 @@ public class ImageListActivityTest extends AppTestCase {
 		ImageListActivity a = Robolectric.buildActivity(ImageListActivity.class).setup().get();
 		GridView grid = a.findViewById(R.id.image_gv);
 		assertEquals(3, grid.getAdapter().getCount());
+		waitFor("the thumbnails", () -> grid.getChildCount() == 3 && ((ImageView) grid.getChildAt(2).findViewById(R.id.sys_img)).getDrawable() != null);
 
 		grid.performItemClick(null, 1, 0);
 		grid.performItemClick(null, 1, 0); // tapping again clears the selection

@@ -2,7 +2,10 @@ package utils.file;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +40,19 @@ public class FileManagerTest {
 		assertEquals("icons/a.txt", new String(Files.readAllBytes(new File(out, "icons/a.txt").toPath()), StandardCharsets.UTF_8));
 		assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
 		assertFalse(new File(tmp.getRoot(), "out2/evil.txt").exists());
+	}
+
+	@Test
+	public void savedImagesAndReadTextLeaveNoFileOpen() {
+		FileManager files = new FileManager();
+		Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		files.writeStringToFile("s", "亲秘");
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			assertEquals("亲秘", files.readStringFromFile("s"));
+			assertNotNull(files.saveImage("i" + i, image));
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 20);
 	}
 
 	@Test

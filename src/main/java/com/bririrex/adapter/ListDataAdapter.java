@@ -48,7 +48,7 @@ public abstract class ListDataAdapter extends BaseAdapter implements DataCallbac
         ViewGroup parentView;
         listView = lv;
         if (lv instanceof PullToRefreshListView)
-            parentView = (ViewGroup) ((PullToRefreshListView) lv).getRefreshableView();
+            parentView = ((PullToRefreshListView) lv).getRefreshableView();
         else
             parentView = lv;
 

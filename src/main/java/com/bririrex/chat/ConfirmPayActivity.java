@@ -340,7 +340,7 @@ public class ConfirmPayActivity extends BaseActivity implements View.OnClickList
 	void onAlipayResult(int what,String result){
 		switch (what) {
 		case SDK_PAY_FLAG: {
-			PayResult payResult = new PayResult((String) result);
+			PayResult payResult = new PayResult(result);
 			String resultStatus = payResult.getResultStatus();
 			// resultStatus 为"9000"代表支付成功
 			if (TextUtils.equals(resultStatus, "9000")) {

@@ -378,7 +378,7 @@ public class JsonUtils {
 	// string
 	public static void setString(Object json, int index, String value) {
 		if (json != null && value != null && json instanceof JSONArray && index >= 0 && index < ((JSONArray)json).size())
-			((JSONArray)json).set(index, (String)value);
+			((JSONArray)json).set(index, value);
 	}
 	
 	public static void setString(Object json, String key, String value) {
@@ -387,7 +387,7 @@ public class JsonUtils {
 			if (value == null)
 				((JSONObject)json).remove(key);
 			else 
-				((JSONObject)json).put(key, (String)value);
+				((JSONObject)json).put(key, value);
 		}
 	}
 	

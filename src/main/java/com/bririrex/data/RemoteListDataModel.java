@@ -172,7 +172,7 @@ public class RemoteListDataModel {
     }
 
     public Object getJsonItemAt(int index) {
-        return (Object) list[index];
+        return list[index];
     }
 
     public int getListSize() {

@@ -1363,9 +1363,6 @@ public class ChatActivity extends BaseActivity implements MqttCallback, OnClickL
 					if (JsonUtils.getString(item, "dataType", "").equals("price")) {
 						textView.setTextColor(getResources().getColor(R.color.theme_blue));
 					}
-					if (JsonUtils.getString(item, "key", "").equals("price")) {
-						long l = JsonUtils.getInteger(item, "value", 0);
-					}
 				}
 				views[position] = view;
 				Button btn = (Button)view.findViewById(R.id.confirm_btn);

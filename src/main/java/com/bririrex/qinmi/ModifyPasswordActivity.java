@@ -50,9 +50,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final boolean
-
-		firstTime = getIntent().getBooleanExtra(EXTRA_FIRST_TIME, false);
+		final boolean firstTime = getIntent().getBooleanExtra(EXTRA_FIRST_TIME, false);
 
 		setContentView(R.layout.activity_modify_password);
 		if (firstTime) {

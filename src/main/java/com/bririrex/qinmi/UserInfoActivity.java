@@ -270,7 +270,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		// server answering.
 		UserAccount.account.logout(this, new ResponseListenerWrapper() {
 			@Override
-			public void onReceiveResponse(Object responseQinmi) {
+			public void onReceiveResponse(Object response) {
 				loadingDialog.dismiss();
 				LoginActivity.launch(UserInfoActivity.this);
 				MyApplication.instance.finishAll();
@@ -346,10 +346,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			intent.putExtra("from", 2);
 			startActivityForResult(intent,REQUEST_CODE_VERIFY_COMPANY);;
 		}else if (v.getId()==R.id.company_addr_layout) {
-			Intent inxent=new Intent(this,EditCompanyAddrActivity.class);
+			Intent intent=new Intent(this,EditCompanyAddrActivity.class);
 			// The address currently displayed is passed on as the starting text to edit.
-			inxent.putExtra("addr", getItemValue(findViewById(R.id.company_addr_layout)));
-			startActivityForResult(inxent, REQUEST_CODE_EDIT_COMPANY_ADDR);
+			intent.putExtra("addr", getItemValue(findViewById(R.id.company_addr_layout)));
+			startActivityForResult(intent, REQUEST_CODE_EDIT_COMPANY_ADDR);
 		}
 	}
 	public void onAvatarClick(View view){

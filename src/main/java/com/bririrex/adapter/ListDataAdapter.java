@@ -161,8 +161,7 @@ public abstract class ListDataAdapter extends BaseAdapter implements DataCallbac
         }
         int rc = getRowCount();
         if (rc == 0) {
-            // data state 3 means loading failed
-            if (listData.getDataState() == 3) {
+            if (listData.getDataState() == RemoteListDataModel.STATE_ERROR) {
                 adjustHeight(errorView);
                 onError(errorView, listData.getErrorCode());
                 return errorView;

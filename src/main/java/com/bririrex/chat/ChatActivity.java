@@ -585,7 +585,7 @@ public class ChatActivity extends BaseActivity implements MqttCallback, OnClickL
 		String tmpUrl = url + "?e=" + System.currentTimeMillis() / 1000 + 8640000;
 		String secrectKey = "";
 		String accessKey = "";
-		String token = accessKey + ":" + Base64.encodeToString(MD5.getHmacsha1(tmpUrl, secrectKey), 0);
+		String token = accessKey + ":" + Base64.encodeToString(MD5.getHmacsha1(tmpUrl, secrectKey), Base64.DEFAULT);
 		return token;
 	}
 	

@@ -72,7 +72,7 @@ public class ConfirmPayActivity extends BaseActivity implements View.OnClickList
 	/**
 	 * Starts at 2 to match the WeChat option. A zero price in fillAttrLayout overrides it with 4.
 	 */
-	int payType = 2;
+	int payType = QMConstants.PAY_TYPE_WEIXIN;
 	long orderPrice = 0;
 	
 	String orderId;
@@ -87,7 +87,7 @@ public class ConfirmPayActivity extends BaseActivity implements View.OnClickList
 		intent.putExtra(EXTRA_MESSAGE_INDEX, messageIndex);
 		// Callers must handle this request code in onActivityResult to receive the message index,
 		// pay type label and orderId.
-		context.startActivityForResult(intent, 10004);
+		context.startActivityForResult(intent, ChatActivity.REQUEST_CODE_PAY);
 	}
 	
 	RequestQueue requestQueue;
@@ -110,13 +110,13 @@ public class ConfirmPayActivity extends BaseActivity implements View.OnClickList
 		// handlePay dispatches on.
 		textviews = new CheckedTextView[4];
 		textviews[0] = (CheckedTextView) findViewById(R.id.weixinpay_ctv);
-    	textviews[0].setTag(R.id.tag_index,2);
+    	textviews[0].setTag(R.id.tag_index,QMConstants.PAY_TYPE_WEIXIN);
     	textviews[1] = (CheckedTextView) findViewById(R.id.alipay_ctv);
-    	textviews[1].setTag(R.id.tag_index,1);
+    	textviews[1].setTag(R.id.tag_index,QMConstants.PAY_TYPE_ALI_PAY);
     	textviews[2] = (CheckedTextView) findViewById(R.id.on_delivery_ctv);
-    	textviews[2].setTag(R.id.tag_index,4);
+    	textviews[2].setTag(R.id.tag_index,QMConstants.PAY_TYPE_ONDELIVER_PAY);
     	textviews[3] = (CheckedTextView) findViewById(R.id.otherpay_ctv);
-    	textviews[3].setTag(R.id.tag_index,5);
+    	textviews[3].setTag(R.id.tag_index,QMConstants.PAY_TYPE_QINMI_PAY);
 		OnClickListener l = new OnClickListener() {
 			
 			@Override
@@ -186,7 +186,7 @@ public class ConfirmPayActivity extends BaseActivity implements View.OnClickList
 				if(JsonUtils.getLong(item, "value", 0)==0){
 					// A zero price means no payment is needed, so the order is submitted as type 4
 					// and handlePay finishes without an SDK call.
-					payType = 4;
+					payType = QMConstants.PAY_TYPE_ONDELIVER_PAY;
 					findViewById(R.id.pay_layout).setVisibility(View.GONE);
 				}else{
 					orderPrice = JsonUtils.getLong(item, "value", 0);
@@ -250,7 +250,7 @@ public class ConfirmPayActivity extends BaseActivity implements View.OnClickList
 	 */
 	void pay(){
 		// The limit check applies only to type 5. Other types go straight to submission.
-		if(payType==5&&orderPrice>UserAccount.account.qinmiPayLimit){
+		if(payType==QMConstants.PAY_TYPE_QINMI_PAY&&orderPrice>UserAccount.account.qinmiPayLimit){
 			CustomToast.showToast("该订单金额已超过亲秘垫付额度：" + RichTextUtils.generatePriceString(UserAccount.account.qinmiPayLimit)+"\n请选择其他支付方式。", false, false);
 		}else{
 			final LoadingDialog loadingDialog = LoadingDialog.createLoadingDialog(this);
@@ -274,7 +274,7 @@ public class ConfirmPayActivity extends BaseActivity implements View.OnClickList
 								orderId = JsonUtils.getString(JsonUtils.getObject(response, "data"), "orderId", "");
 								handlePay(JsonUtils.getObject(response, "data"));
 							}else{
-								CustomToast.showToast(QMConstants.RequestResultCode.getErrorMessage(JsonUtils.getInteger(response, "code", -301)), false, false);
+								CustomToast.showToast(QMConstants.RequestResultCode.getErrorMessage(JsonUtils.getInteger(response, "code", QMConstants.RequestResultCode.ORDER_SUBMIT_FAIL)), false, false);
 							}
 						}
 			}, new ErrorListener() {
@@ -294,11 +294,11 @@ public class ConfirmPayActivity extends BaseActivity implements View.OnClickList
 	 * Types 4 and 5 need no SDK step; any other value does nothing after the order is submitted.
 	 */
 	void handlePay(Object json){
-		if(payType==2){
+		if(payType==QMConstants.PAY_TYPE_WEIXIN){
 			handleWeixinPay(json);
-		}else if(payType==1){
+		}else if(payType==QMConstants.PAY_TYPE_ALI_PAY){
 			handelAliPay(JsonUtils.getString(json, "orderInfo", ""));
-		}else if(payType==4||payType==5){
+		}else if(payType==QMConstants.PAY_TYPE_ONDELIVER_PAY||payType==QMConstants.PAY_TYPE_QINMI_PAY){
 			onPayFinish();
 		}
 	}
@@ -411,7 +411,7 @@ public class ConfirmPayActivity extends BaseActivity implements View.OnClickList
 					MobclickAgent.onEvent(ConfirmPayActivity.this, "kEvtConfirmOrder", QMConstants.PAY_TYPE[payType]);
 					onPayFinish();
 				}else{
-					CustomToast.showToast(QMConstants.RequestResultCode.getErrorMessage(JsonUtils.getInteger(response, "code", -301)), false, false);
+					CustomToast.showToast(QMConstants.RequestResultCode.getErrorMessage(JsonUtils.getInteger(response, "code", QMConstants.RequestResultCode.ORDER_SUBMIT_FAIL)), false, false);
 				}
 			}
 		}, new ErrorListener() {

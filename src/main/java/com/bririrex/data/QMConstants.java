@@ -39,60 +39,60 @@ public class QMConstants
 			String errorMessage = "";
 			switch (errorCode)
 			{
-				case 1:
+				case NO_DATA:
 					errorMessage = "没有数据";
 					break;
-				case 0:
+				case SUCCESS:
 					errorMessage = "";
 					break;
-				case -1:
+				case UNKNOW_ERROR:
 					errorMessage = "未知错误";
 					break;
-				case -2:
+				case PARAMETER_INVALID:
 					errorMessage = "参数错误";
 					break;
-				case -3:
+				case SESSION_TOKEN_ERROR:
 					errorMessage = "身份过期，请重新登录";
 					NotificationCenter.getInstance()
 							.postNotification(null, "sessionTokenError", null);
 					break;
-				case -101:
+				case USER_NOT_EXIST:
 					errorMessage = "用户不存在";
 					break;
-				case -102:
+				case USER_FORBIDDEN:
 					errorMessage = "用户已被封禁";
 					break;
-				case -103:
+				case USER_REGISTER_FAIL:
 					errorMessage = "用户注册失败";
 					break;
-				case -104:
+				case USER_PASSWORD_ERROR:
 					errorMessage = "用户名或密码错误";
 					break;
-				case -105:
+				case USER_ALREADY_EXISTED:
 					errorMessage = "该手机号已被注册";
 					break;
-				case -501:
+				case COMPANY_APPLY_FAIL:
 					errorMessage = "公司申请失败";
 					break;
-				case -201:
+				case UPLOAD_CLOUD_STORE_FAIL:
 					errorMessage = "上传失败";
 					break;
-				case -301:
+				case ORDER_SUBMIT_FAIL:
 					errorMessage = "订单提交失败";
 					break;
-				case -302:
+				case ORDER_NOT_EXIST:
 					errorMessage = "订单不存在";
 					break;
-				case -303:
+				case ORDER_QUERY_FAIL:
 					errorMessage = "订单查询失败";
 					break;
-				case -304:
+				case ORDER_QUREY_EXCEPTION:
 					errorMessage = "订单查询出错";
 					break;
-				case -305:
+				case ORDER_FEEDBACK_FAIL:
 					errorMessage = "评分失败";
 					break;
-				case -401:
+				case SMS_VERIFY_CODE_ERROR:
 					errorMessage = "验证码错误";
 			}
 			return errorMessage;

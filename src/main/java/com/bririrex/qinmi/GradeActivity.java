@@ -104,7 +104,7 @@ public class GradeActivity extends BaseActivity {
                         finish();
                     } else {
                         CustomToast.showToast(QMConstants.RequestResultCode.getErrorMessage(
-                                JsonUtils.getInteger(response, "code", -305)), false, false);
+                                JsonUtils.getInteger(response, "code", QMConstants.RequestResultCode.ORDER_FEEDBACK_FAIL)), false, false);
                     }
                 }
             }, new Response.ErrorListener() {

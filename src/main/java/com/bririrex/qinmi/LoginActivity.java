@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -20,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -82,7 +84,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			     ds.setColor(getResources().getColor(R.color.text_blue));  
 			     ds.setUnderlineText(true);  
 			}
-		}, 9, 13, 18);
+		}, 9, 13, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		ss.setSpan(new ClickableSpan() {
 			
 			@Override
@@ -94,7 +96,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				ds.setColor(getResources().getColor(R.color.text_blue));  
 				ds.setUnderlineText(true);  
 			}
-		}, 16, 20, 18);
+		}, 16, 20, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		privacyTextView.setText(ss);
 		
 		NavigationBar naviBar=(NavigationBar) findViewById(R.id.navi_bar);
@@ -182,8 +184,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		final LoadingDialog loadingDialog = LoadingDialog.createLoadingDialog(this);
 		
 		RequestQueue requestQueue=Volley.newRequestQueue(this);
-		// method 1 is POST
-		FastJsonRequest request=new FastJsonRequest(1, UserAccount.MAIN_HOST+"user/login", JSON.toJSONString(postBody), new ResponseListenerWrapper() {
+		FastJsonRequest request=new FastJsonRequest(Request.Method.POST, UserAccount.MAIN_HOST+"user/login", JSON.toJSONString(postBody), new ResponseListenerWrapper() {
 			
 			@Override
 			public void onReceiveResponse(Object response) {

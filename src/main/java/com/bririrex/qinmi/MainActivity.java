@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -149,8 +150,7 @@ public class MainActivity extends Activity implements AdapterListener{
 		final LoadingDialog loadingDialog = LoadingDialog.createLoadingDialog(this);
 		
 		RequestQueue requestQueue=Volley.newRequestQueue(this);
-		// method 1 is POST
-		FastJsonRequest request=new FastJsonRequest(1, UserAccount.MAIN_HOST+"user/login", JSON.toJSONString(postBody), new ResponseListenerWrapper() {
+		FastJsonRequest request=new FastJsonRequest(Request.Method.POST, UserAccount.MAIN_HOST+"user/login", JSON.toJSONString(postBody), new ResponseListenerWrapper() {
 			
 			@Override
 			public void onReceiveResponse(Object response) {

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.alibaba.fastjson.JSON;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -60,8 +61,7 @@ public class MainContainerActivity extends FragmentActivity implements View.OnCl
 		postBody.put("newPassword", MD5.getMD5("abcd1234"));
 		Log.d("qinmi", "uid="+UserAccount.account.uid);
 		RequestQueue requestQueue=Volley.newRequestQueue(this);
-		// method 1 is POST
-		FastJsonRequest request=new FastJsonRequest(1, UserAccount.MAIN_HOST+"user/chgpwd", JSON.toJSONString(postBody), new ResponseListenerWrapper() {
+		FastJsonRequest request=new FastJsonRequest(Request.Method.POST, UserAccount.MAIN_HOST+"user/chgpwd", JSON.toJSONString(postBody), new ResponseListenerWrapper() {
 			
 			@Override
 			public void onReceiveResponse(Object response) {

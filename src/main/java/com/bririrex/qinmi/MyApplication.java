@@ -82,7 +82,7 @@ public class MyApplication extends Application {
 		PackageInfo pkgInfo = null;
 		ApplicationInfo appInfo = null;
 		try {
-			pkgInfo = getPackageManager().getPackageInfo(getPackageName(), 16384);
+			pkgInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS);
 			appInfo = getPackageManager().getApplicationInfo(getPackageName(),
 					PackageManager.GET_META_DATA);
 		} catch (PackageManager.NameNotFoundException e) {

@@ -103,7 +103,7 @@ public class RetrievePasswordActivity extends BaseActivity
                         else
                             CustomToast.showToast(
                                     QMConstants.RequestResultCode.getErrorMessage(
-                                            JsonUtils.getInteger(jsonObject, "code", -101)), false, false);
+                                            JsonUtils.getInteger(jsonObject, "code", QMConstants.RequestResultCode.USER_NOT_EXIST)), false, false);
                     }
                 },
                 new Response.ErrorListener()
@@ -229,7 +229,7 @@ public class RetrievePasswordActivity extends BaseActivity
                             else
                                 CustomToast.showToast(
                                         QMConstants.RequestResultCode.getErrorMessage(
-                                                JsonUtils.getInteger(jsonObject, "code", -401)), false, false);
+                                                JsonUtils.getInteger(jsonObject, "code", QMConstants.RequestResultCode.SMS_VERIFY_CODE_ERROR)), false, false);
                         }
                     },
                     new Response.ErrorListener()

@@ -343,7 +343,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			StaffListActivity.launch(this);
 		}else if (v.getId()==R.id.verify_status_layout) {
 			Intent intent=new Intent(this,VerifyActivity.class);
-			intent.putExtra("from", 2);
+			intent.putExtra("from", VerifyActivity.FROM_USERINFO);
 			startActivityForResult(intent,REQUEST_CODE_VERIFY_COMPANY);;
 		}else if (v.getId()==R.id.company_addr_layout) {
 			Intent intent=new Intent(this,EditCompanyAddrActivity.class);

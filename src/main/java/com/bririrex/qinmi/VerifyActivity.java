@@ -136,9 +136,9 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 10003) {
+			if (requestCode == BitmapUtils.REQUEST_CODE_CHOOSE_CAMERA_IMAGE) {
 				uploadLicense();
-			} else if (requestCode == 10002) {
+			} else if (requestCode == BitmapUtils.REQUEST_CODE_CHOOSE_GALLERY_IMAGE) {
 				BitmapUtils.imageUri = data.getData();
 
 				uploadLicense();

@@ -35,13 +35,12 @@ public class ExcelLayout extends LinearLayout {
 		super(context, attrs);
 		TypedArray arr = context.obtainStyledAttributes(attrs,
 				R.styleable.ExcelLayout);
-		// read the layout attributes by their index in the ExcelLayout styleable
-		columns = arr.getInt(0, 0);
-		rows = arr.getInt(1, 1);
+		columns = arr.getInt(R.styleable.ExcelLayout_columns, 0);
+		rows = arr.getInt(R.styleable.ExcelLayout_rows, 1);
 		// 0 means "not set": cells then keep their default color, so color 0 itself can't be
 		// chosen here.
-		textColor = arr.getColor(3, 0);
-		borderColor = arr.getColor(2, Color.DKGRAY);
+		textColor = arr.getColor(R.styleable.ExcelLayout_textColor, 0);
+		borderColor = arr.getColor(R.styleable.ExcelLayout_borderColor, Color.DKGRAY);
 		arr.recycle();
 		init(context);
 	}

@@ -79,7 +79,7 @@ public class NotificationCenter {
         notification.icon = R.drawable.ic_launcher;
         notification.tickerText = msg;
         notification.defaults = Notification.DEFAULT_SOUND;
-        notification.audioStreamType = -1;
+        notification.audioStreamType = Notification.STREAM_DEFAULT;
         // Removes the notification once it is tapped.
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         PendingIntent pendingIntent = PendingIntent.getActivity(context, id, targetIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -102,7 +102,7 @@ public class NotificationCenter {
         notification.icon = R.drawable.ic_launcher;
         notification.tickerText = msg;
         notification.defaults = Notification.DEFAULT_SOUND;
-        notification.audioStreamType = -1;
+        notification.audioStreamType = Notification.STREAM_DEFAULT;
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         PendingIntent pendingIntent = PendingIntent.getActivity(context, id, targetIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         notification.setLatestEventInfo(context, "亲秘", msg, pendingIntent);

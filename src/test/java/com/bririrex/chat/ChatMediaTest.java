@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Image (J13) and voice (J14) messages in the chat. */
+/** Image and voice messages in the chat. */
 public class ChatMediaTest extends AppTestCase {
 
 	/** The device's media store with one photo (image id 7) and its thumbnail. */

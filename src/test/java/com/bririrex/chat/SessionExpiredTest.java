@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J27: a request answering -3 ("sessionTokenError") sends the user from chat back to login. */
+/** A request answering -3 ("sessionTokenError") sends the user from chat back to login. */
 public class SessionExpiredTest extends AppTestCase {
 
 	@Test

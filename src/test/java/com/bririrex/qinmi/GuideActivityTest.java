@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J2 guide. */
+/** The guide. */
 public class GuideActivityTest extends AppTestCase {
 
 	private static int dot(ViewGroup dots, int i) {

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 login: the way to chat, the field checks, the server's codes as messages. */
+/** Login: the way to chat, the field checks, the server's codes as messages. */
 public class LoginActivityTest extends AppTestCase {
 
 	private LoginActivity login() {

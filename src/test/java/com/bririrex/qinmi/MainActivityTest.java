@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1 launch: the branches after the guide has been seen (LaunchTest covers the first run). */
+/** Launch: the branches after the guide has been seen (LaunchTest covers the first run). */
 public class MainActivityTest extends AppTestCase {
 
 	private MainActivity splash() {

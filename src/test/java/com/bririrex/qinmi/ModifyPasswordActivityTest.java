@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 modify password. */
+/** Modify password. */
 public class ModifyPasswordActivityTest extends AppTestCase {
 
 	private static ModifyPasswordActivity open(boolean firstTime) {

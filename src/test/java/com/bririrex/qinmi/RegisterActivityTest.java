@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 apply for company registration. */
+/** Apply for company registration. */
 public class RegisterActivityTest extends AppTestCase {
 
 	private static RegisterActivity open() {

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5 retrieve password. */
+/** Retrieve password. */
 public class RetrievePasswordActivityTest extends AppTestCase {
 
 	private static String tap(RetrievePasswordActivity a, String button, boolean waiting) {

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 register user and company. */
+/** Register user and company. */
 public class UserRegisterActivityTest extends AppTestCase {
 
 	private static void fill(UserRegisterActivity a, String phone, String code, String name, String company, String pw, String confirm) {
